@@ -220,7 +220,7 @@ public class BeHerePanViewer extends Applet implements Runnable, ImageConsumer
 		bhLogoLocation = new Point(right-13 -
 			viewRect.width/24, bottom-15
 			- viewRect.height/18);
-		center = new Point(right>>1, bottom >>1);
+		center = new Point((viewRect.x + right)>>1, (viewRect.y + bottom)>>1);
 	}
 
 	/**
