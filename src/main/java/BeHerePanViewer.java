@@ -541,6 +541,12 @@ public class BeHerePanViewer extends Applet implements Runnable, ImageConsumer
 	 * @param g		destination graphics context
 	 */
 	public void drawView(Graphics g) {
+		// A failed load leaves errStr set; show it rather than the empty view
+		if (errStr != null) {
+			paint(g);
+			return;
+		}
+
 		// Are we on the 2nd or nth pass through here?
 		if (splashImage != null) {
 			// Give it 5 seconds max (to allow for an informational message)
