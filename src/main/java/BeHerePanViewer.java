@@ -540,7 +540,7 @@ public class BeHerePanViewer extends Applet implements Runnable, ImageConsumer
 	 *
 	 * @param g		destination graphics context
 	 */
-	public void drawView(Graphics g) {
+	public synchronized void drawView(Graphics g) {
 		// A failed load leaves errStr set; show it rather than the empty view
 		if (errStr != null) {
 			paint(g);
@@ -772,9 +772,6 @@ public class BeHerePanViewer extends Applet implements Runnable, ImageConsumer
 		// switches run and drawView to their loaded-image behavior.
 		panImage.getSource().removeConsumer(this);
 
-		// Make sure anything sitting in wait() gets notified
-		notifyAll();
-
 		panImage.flush();
 		panImage = null;
 
@@ -783,6 +780,11 @@ public class BeHerePanViewer extends Applet implements Runnable, ImageConsumer
 		genView();
 
 		doRedraw = true;
+
+		// Wake the drawing thread if it sits in wait() so it draws the final view
+		synchronized (inputNotify) {
+			inputNotify.notify();
+		}
 	}
 
 	private void generateGrid() {
@@ -868,17 +870,15 @@ public class BeHerePanViewer extends Applet implements Runnable, ImageConsumer
 	}
 
 	/**
-	 * Generates the current view graphic.
-	 *
+	 * Generates the current view graphic.  Synchronized with drawView, as
+	 * imageComplete calls it on the image fetcher thread: flushing viewImage
+	 * while another thread draws it deadlocks the two in the image code.
 	 */
-	private void genView() {
+	private synchronized void genView() {
 		int pan;
 
 		if (panPixels == null)
 			return;
-
-		// Free up the old image to keep memory down
- 		viewImage.flush();
 
 		// render the viewPixels array
 		int gl = 0, slP = 0;
@@ -989,5 +989,8 @@ public class BeHerePanViewer extends Applet implements Runnable, ImageConsumer
 			// Moves down one cell row, 32 scan lines of the view buffer.
 			slP += 32*viewRect.width;
 		}
+
+		// Drop the old image once viewPixels is complete, so the next draw is made from them
+		viewImage.flush();
 	}
 }
