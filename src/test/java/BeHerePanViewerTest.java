@@ -141,13 +141,20 @@ public class BeHerePanViewerTest
 		awaitLoaded(W/2, H/2);
 	}
 
-	/** What the drawing thread draws, as drawView draws it. */
-	private BufferedImage drawn(int width, int height) {
+	/** What the applet draws by paint, as AWT calls it, or by drawView, as its drawing thread does. */
+	private BufferedImage drawn(int width, int height, boolean byPaint) {
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		Graphics g = image.getGraphics();
-		applet.drawView(g);
+		if (byPaint)
+			applet.paint(g);
+		else
+			applet.drawView(g);
 		g.dispose();
 		return image;
+	}
+
+	private BufferedImage drawn(int width, int height) {
+		return drawn(width, height, false);
 	}
 
 	/** The panorama's {column, row} at a pixel of the view. */
@@ -229,14 +236,6 @@ public class BeHerePanViewerTest
 				if (a.getRGB(x, y) != b.getRGB(x, y))
 					return false;
 		return true;
-	}
-
-	private BufferedImage painted(int width, int height) {
-		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		Graphics g = image.getGraphics();
-		applet.paint(g);
-		g.dispose();
-		return image;
 	}
 
 	private void assertShowsError(String line) throws Exception {
@@ -373,7 +372,7 @@ public class BeHerePanViewerTest
 
 	/** Right after start a splash, white with its line, would be up; then the view goes on. */
 	private void assertNoSplash() throws Exception {
-		assertNotEquals(0xFFFFFF, painted(W, H).getRGB(W/2, 2) & 0xFFFFFF);
+		assertNotEquals(0xFFFFFF, drawn(W, H, true).getRGB(W/2, 2) & 0xFFFFFF);
 		awaitLoaded(W/2, H/2);
 		assertEquals(512, centre()[0]);
 	}
@@ -398,14 +397,14 @@ public class BeHerePanViewerTest
 	public void sizesNotInCellsShowTheirError() throws Exception {
 		prepare(W-8, H);
 		launch(W, H);
-		assertTrue(sameImage(painted(W, H),
+		assertTrue(sameImage(drawn(W, H, true),
 			errorImage("Error! Applet width or viewWidth not a multiple of 16", W, H)));
 		tearDown();
 
 		params.put("viewWidth", ""+W);
 		params.put("viewHeight", ""+(H-16));
 		launch(W, H);
-		assertTrue(sameImage(painted(W, H),
+		assertTrue(sameImage(drawn(W, H, true),
 			errorImage("Error! Applet height or viewHeight not a multiple of 32", W, H)));
 	}
 
