@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -110,7 +109,7 @@ public class BeHerePanViewerTest
 		writeImage(name, pan);
 	}
 
-	/** Sets the view's size, writes pan.png and the default logo, unless the test named others. */
+	/** Sets the view's size, writes pan.png unless the test named another panorama, and copies the placeholder logo. */
 	private void prepare(int width, int height) throws Exception {
 		params.putIfAbsent("viewWidth", ""+width);
 		params.putIfAbsent("viewHeight", ""+height);
