@@ -157,17 +157,12 @@ public class BeHerePanViewerTest
 	}
 
 	/** The panorama's {column, row} at a pixel of the view. */
-	private int[] lookAt(int x, int y) throws Exception {
-		int rgb = drawn(x+1, y+1).getRGB(x, y) & 0xFFFFFF;
-		// drawn while another thread makes the image again, the view can read black once
-		for (int i = 0; i < 10 && rgb == 0; i++) {
-			Thread.sleep(2);
-			rgb = drawn(x+1, y+1).getRGB(x, y) & 0xFFFFFF;
-		}
+	private int[] lookAt(int x, int y) {
+		int rgb = drawn(x+1, y+1).getRGB(x, y);
 		return new int[] { (rgb>>16)&0xFF | (rgb&0xFF)<<8, (rgb>>8)&0xFF };
 	}
 
-	private int[] centre() throws Exception {
+	private int[] centre() {
 		return lookAt(W/2, H/2);
 	}
 
@@ -212,7 +207,7 @@ public class BeHerePanViewerTest
 	}
 
 	/** Columns of the panorama seen across the view's middle row. */
-	private int fieldOfView() throws Exception {
+	private int fieldOfView() {
 		return lookAt(W-16, H/2)[0] - lookAt(0, H/2)[0];
 	}
 
