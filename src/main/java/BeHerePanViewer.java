@@ -172,6 +172,12 @@ public class BeHerePanViewer extends Applet implements Runnable, ImageConsumer
 			return;
 		}
 
+		// getImage gives null rather than throwing when panImage is not given
+		if (panImage == null) {
+			errStr = "Could not load panImage.";
+			return;
+		}
+
 		// Pixels arrive asynchronously through setDimensions, setPixels and imageComplete on this
 		// applet.
 		panImage.getSource().startProduction(this);
@@ -642,7 +648,7 @@ public class BeHerePanViewer extends Applet implements Runnable, ImageConsumer
 	/**
 	 * @see ImageConsumer
 	 */
-	public void setDimensions(int w, int h) {
+	public synchronized void setDimensions(int w, int h) {
 		panW = w;
 		panH = h;
 
@@ -741,9 +747,9 @@ public class BeHerePanViewer extends Applet implements Runnable, ImageConsumer
 	  int pixels[], int off, int scansize) {
 		int localOff = y*panW+x;
 
-		// When the source stride equals the row width the block is contiguous and is copied in one
-		// call.
-		if (w == scansize) {
+		// When the block spans whole panorama rows and the source stride equals its width, it is
+		// contiguous and is copied in one call.
+		if (w == scansize && w == panW) {
 			System.arraycopy(pixels,off,panPixels,localOff,w*h);
 			return;
 		}
@@ -830,7 +836,7 @@ public class BeHerePanViewer extends Applet implements Runnable, ImageConsumer
 	 * @param deltaVAngle	delta tilt factor
 	 * @param deltaZFactor	delta zoom factor
      */
-	private void adjView(float deltaAngle,float deltaVAngle,float deltaZFactor) {
+	private synchronized void adjView(float deltaAngle,float deltaVAngle,float deltaZFactor) {
 		hAngle += deltaAngle;
 
 		zFactor += deltaZFactor;
