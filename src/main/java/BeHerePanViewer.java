@@ -601,7 +601,6 @@ public class BeHerePanViewer extends Applet implements Runnable, ImageConsumer
 		//  Say something vaguely informative.
 		if (errStr != null) {
 			Font textFont = new Font("Helvetica", Font.ITALIC, 12);
-			FontMetrics fontMetrics = g.getFontMetrics(textFont);
 
 			g.setColor(Color.white);
 			g.fillRect(0,0,size().width,size().height);
@@ -679,7 +678,7 @@ public class BeHerePanViewer extends Applet implements Runnable, ImageConsumer
 		fpPanCenter = ((int)(panH * (elevUp/elevSz)) << 8);
 
 		// Default zoom scales with image height, so a 324 pixel tall panorama starts at zoom 1.
-		zFactor = (float)(324/(float)panH);
+		zFactor = 324/(float)panH;
 
 		try {
 			// Expected format is "tilt,pan,zoom", with tilt in degrees; any parse failure leaves
@@ -706,8 +705,8 @@ public class BeHerePanViewer extends Applet implements Runnable, ImageConsumer
 		float maxFOVY = pprY/pprX;
 		// Raises zoom so the initial tilt cannot show above elevUp or below elevDn, with the same
 		// limit adjView applies afterwards.
-		float nMaxHalfFOVY = (float)((Math.min(elevUp-vAngle,
-			vAngle-elevDn) - rppY)/maxFOVY);
+		float nMaxHalfFOVY = (Math.min(elevUp-vAngle,
+			vAngle-elevDn) - rppY)/maxFOVY;
 		float minZFactor = (float)(maxFOVY*viewH2*Math.cos(nMaxHalfFOVY)/
 			(Math.sin(nMaxHalfFOVY)*pprX));
 		if (zFactor < minZFactor)
@@ -804,7 +803,7 @@ public class BeHerePanViewer extends Applet implements Runnable, ImageConsumer
 
 		// hAngle is in degrees; for example with panW 2048 and hAngle 90, leftU is 512 pixels,
 		// stored as 512*256 in 8.8 fixed point.
-		float leftU = panW*(hAngle/(float)360)*256;
+		float leftU = panW*(hAngle/360)*256;
 
 		int gl = 0;
 		// Samples every 32 pixels vertically and 16 horizontally, matching the cell size in
