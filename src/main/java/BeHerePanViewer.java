@@ -795,11 +795,11 @@ public class BeHerePanViewer extends Applet implements Runnable, ImageConsumer
 	private void generateGrid() {
 		// Distance to the projection plane in pixels; a larger zFactor means a narrower field of
 		// view, which is zoomed in.
-		float cD = pprX*zFactor;
-		float sD = (float)Math.cos(-vAngle);
-		float sE = (float)Math.sin(-vAngle);
-		float baseX = cD*sD;
-		float baseY = cD*sE;
+		float planeDistance = pprX*zFactor;
+		float cosRotation = (float)Math.cos(-vAngle);
+		float sinRotation = (float)Math.sin(-vAngle);
+		float baseX = planeDistance*cosRotation;
+		float baseY = planeDistance*sinRotation;
 
 		// hAngle is in degrees; for example with panW 2048 and hAngle 90, leftU is 512 pixels,
 		// stored as 512*256 in 8.8 fixed point.
@@ -812,8 +812,8 @@ public class BeHerePanViewer extends Applet implements Runnable, ImageConsumer
 		for (float y = -viewH2; y <= viewH2; y += 32) {
 			// Rotates the view-plane point by the tilt angle; x is depth along the view direction
 			// and cY the vertical component, so atan2 gives longitude and asin the elevation.
-			float x = baseX - y*sE;
-			float cY = baseY + y*sD;
+			float x = baseX - y*sinRotation;
+			float cY = baseY + y*cosRotation;
 			float l = x*x + cY*cY;
 
 			for (float u = -viewW2; u <= viewW2; u += 16) {
